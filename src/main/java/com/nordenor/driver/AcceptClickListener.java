@@ -1,0 +1,36 @@
+package com.nordenor.driver;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class AcceptClickListener implements DialogInterface.OnClickListener {
+    final OpenAlert alert;
+
+    AcceptClickListener(OpenAlert alert2) {
+        this.alert = alert2;
+    }
+
+    public final void onClick(DialogInterface dialog, int arg1) {
+        // Stop the alert's countdown before replying, so it cannot fire once the driver has
+        // answered.
+        this.alert.countdownTimer.cancel();
+        // Set before sending; the wait timer's ticks close the alert once this flag goes back to
+        // false.
+        OpenAlert.isActive = true;
+        try {
+            // The reply id is the last three hex digits of a random double's bits, e.g. "...c2a7"
+            // gives "2a7".
+            String idd = Long.toHexString(Double.doubleToLongBits(Math.random()));
+            HopinService.pendingUserId = idd.substring(idd.length() - 3, idd.length());
+            HopinService.pendingLang = "accepted";
+            HopinService.sendMessage(new JSONObject().put("comname", "OrderRequestReply").put("ack", "1").put("id", HopinService.pendingUserId).put("reply", "accepted").put("cust_id", HopinService.pendingUserType).put("order_id", HopinService.pendingUserPass).toString());
+        } catch (JSONException e) {
+        }
+        Toast.makeText(this.alert.context, new StringBuilder(String.valueOf(HopinService.checkingOrderMessage)).toString(), 1).show();
+        this.alert.closeTimer = new AcceptCountdownTimer(this);
+        this.alert.closeTimer.start();
+    }
+}

@@ -1,0 +1,43 @@
+package com.nordenor.driver;
+
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.os.Vibrator;
+
+final class AlertRingThread extends Thread {
+    final RequestCountdownTimer countdown;
+
+    AlertRingThread(RequestCountdownTimer requestCountdownTimer) {
+        this.countdown = requestCountdownTimer;
+    }
+
+    /**
+     * Runs on its own thread because it sleeps while the sound plays.
+     */
+    public final void run() {
+        OpenAlert alert = this.countdown.alert;
+        // Type 2 is RingtoneManager.TYPE_NOTIFICATION. With no ringtone there is no vibration
+        // either.
+        Ringtone ringtone = RingtoneManager.getRingtone(alert, RingtoneManager.getDefaultUri(2));
+        Vibrator v = (Vibrator) alert.getSystemService("vibrator");
+        int i = 0;
+        int n = 1;
+        boolean started = ringtone != null;
+        if (started) {
+            while (((long) i) < ((long) n)) {
+                v.vibrate(500);
+                ringtone.play();
+                long endTime = 5000;
+                // Poll every 100 ms and stop after 5000 ms (50 polls) even if still playing.
+                while (ringtone.isPlaying() && endTime > 0) {
+                    endTime -= 100;
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                    }
+                }
+                i++;
+            }
+        }
+    }
+}

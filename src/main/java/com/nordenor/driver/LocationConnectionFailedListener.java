@@ -1,0 +1,12 @@
+package com.nordenor.driver;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+
+final class LocationConnectionFailedListener implements GoogleApiClient.OnConnectionFailedListener {
+    @Override
+    public final void onConnectionFailed(ConnectionResult connectionResult) {
+        new StringBuilder("onConnectionFailed lc ").append(connectionResult);
+        LocationTracker.startLocation("lm");
+    }
+}

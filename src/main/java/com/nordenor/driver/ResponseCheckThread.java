@@ -1,0 +1,22 @@
+package com.nordenor.driver;
+
+final class ResponseCheckThread extends Thread {
+    final AcceptCountdownTimer countdown;
+
+    ResponseCheckThread(AcceptCountdownTimer acceptCountdownTimer) {
+        this.countdown = acceptCountdownTimer;
+    }
+
+    /**
+     * Runs on each tick. A cleared isActive flag means the wait is over, so cancel before closing
+     * to skip the "not confirmed" toast.
+     */
+    public final void run() {
+        new StringBuilder("waitingForResponse: ").append(OpenAlert.isActive).append(" mainappstart:").append(HopinService.isRunning);
+        if (!OpenAlert.isActive) {
+            this.countdown.acceptListener.alert.closeTimer.cancel();
+            OpenAlert.isOpen = false;
+            OpenAlert.closeAlertBox();
+        }
+    }
+}

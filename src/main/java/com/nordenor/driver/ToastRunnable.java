@@ -1,0 +1,20 @@
+package com.nordenor.driver;
+
+import android.widget.Toast;
+
+// Runnable that shows a given message in a toast on the screen.
+final class ToastRunnable implements Runnable {
+    final HopinService service;
+    final String message;
+
+    ToastRunnable(HopinService HopinService, String message) {
+        this.service = HopinService;
+        this.message = message;
+    }
+
+    @Override
+    public final void run() {
+        // 1 is Toast.LENGTH_LONG. String.valueOf turns a null message into "null".
+        Toast.makeText(service, String.valueOf(message), 1).show();
+    }
+}

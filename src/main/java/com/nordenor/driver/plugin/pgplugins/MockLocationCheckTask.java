@@ -1,0 +1,30 @@
+package com.nordenor.driver.plugin.pgplugins;
+
+import com.nordenor.driver.LocationTracker;
+
+/**
+ * Answers the mock-location query on API 18 and later from the provider of the GPS fix.
+ */
+final class MockLocationCheckTask implements Runnable{
+	
+	final PhonegapPlugins plugin;
+	
+	MockLocationCheckTask(PhonegapPlugins plugin){
+		this.plugin=plugin;
+	}
+
+	@Override
+	public final void run(){
+				
+		// Wait until a location fix is available
+		while(LocationTracker.getGpsLocation() == null){
+			try{
+				Thread.sleep(1000);
+			}
+			catch(InterruptedException e){}
+		}
+		
+		// Replies with the string "true" or "false". No reply is sent until a GPS fix exists.
+		plugin.callbackContext.success(Boolean.toString(LocationTracker.getGpsLocation().isFromMockProvider()));
+	}
+}

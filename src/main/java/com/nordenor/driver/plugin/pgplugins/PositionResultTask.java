@@ -1,0 +1,48 @@
+package com.nordenor.driver.plugin.pgplugins;
+
+import android.location.Location;
+
+import com.nordenor.driver.LocationTracker;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends the best known location to the webview from a background thread.
+ */
+final class PositionResultTask implements Runnable{
+	
+	final PhonegapPlugins plugin;
+	
+	PositionResultTask(PhonegapPlugins plugin){
+		this.plugin=plugin;
+	}
+	
+	@Override
+	public final void run(){
+		
+		Location location = LocationTracker.getBestLocation();
+		JSONObject result = null;
+		JSONObject debug = new JSONObject();
+		
+		if(location!=null){
+			try{
+				// The location fields are added to the same object that carries the pending log
+				// text.
+				result = debug.put("debug", LocationTracker.log)
+						.put("lat", location.getLatitude())
+						.put("lng", location.getLongitude())
+						.put("acc", location.getAccuracy())
+						.put("ber", location.getBearing())
+						.put("speed", location.getSpeed());
+				// The log is cleared only after it has been put into the result, so each entry is
+				// sent once.
+				LocationTracker.log = "";
+				plugin.callbackContext.success(result);
+			}
+			catch(JSONException|NullPointerException e){
+				
+			}
+		}
+	}
+}
