@@ -29,7 +29,7 @@ final class AcceptClickListener implements DialogInterface.OnClickListener {
             HopinService.sendMessage(new JSONObject().put("comname", "OrderRequestReply").put("ack", "1").put("id", HopinService.pendingUserId).put("reply", "accepted").put("cust_id", HopinService.pendingUserType).put("order_id", HopinService.pendingUserPass).toString());
         } catch (JSONException e) {
         }
-        Toast.makeText(this.alert.context, new StringBuilder(String.valueOf(HopinService.checkingOrderMessage)).toString(), 1).show();
+        Toast.makeText(this.alert.context, new StringBuilder(String.valueOf(HopinService.verifyingOrderText)).toString(), 1).show();
         this.alert.closeTimer = new AcceptCountdownTimer(this);
         this.alert.closeTimer.start();
     }

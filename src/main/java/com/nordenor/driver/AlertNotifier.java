@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
-import android.support.v4.app.bd;
+import android.support.v4.app.NotificationCompat;
 
 /**
  * Static holders for the screen wake lock and the single status notification with id 1293.
@@ -63,9 +63,9 @@ public final class AlertNotifier {
         }
         // Needs HopinService.instance to be set.
         notificationManager = (NotificationManager) HopinService.instance.getSystemService(Context.NOTIFICATION_SERVICE);
-        bd mBuilder = new bd(HopinService.instance);
-        mBuilder.a(title).a(PendingIntent.getActivity(HopinService.instance, 0, new Intent(HopinService.instance, HopIN.class), 0)).b(text).a(icon).a();
-        notificationManager.notify(1293, mBuilder.d());
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(HopinService.instance);
+        mBuilder.setContentTitle(title).setContentIntent(PendingIntent.getActivity(HopinService.instance, 0, new Intent(HopinService.instance, HopIN.class), 0)).setContentText(text).setSmallIcon(icon);
+        notificationManager.notify(1293, mBuilder.getNotification());
     }
 
     public static void cancelNotification() {

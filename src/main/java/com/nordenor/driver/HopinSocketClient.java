@@ -31,7 +31,7 @@ final class HopinSocketClient extends WebSocketClient {
         // The connection-error notification appears only when neither HopIN is active nor an order
         // is running.
         if (!HopIN.isActive && !HopinService.isRunning) {
-            AlertNotifier.showNotification("NORDENOR", HopinService.connectionErrorMessage, 2);
+            AlertNotifier.showNotification("NORDENOR", HopinService.connectionErrorText, 2);
         }
         HopinService.disconnect();
     }
@@ -64,7 +64,7 @@ final class HopinSocketClient extends WebSocketClient {
                     HopinService.isAuthenticated = true;
                     HopinService.isAuthenticating = false;
                     HopinService.authAttempts = 0;
-                    AlertNotifier.showNotification("NORDENOR", HopinService.powerSaveMessage, 1);
+                    AlertNotifier.showNotification("NORDENOR", HopinService.powerSavingModeText, 1);
                     try {
                         HopinService.sendMessage(new JSONObject().put("comname", "mystatus").put("ackrep", "").put("my_status", "free").toString());
                     } catch (JSONException e5) {
@@ -113,7 +113,7 @@ final class HopinSocketClient extends WebSocketClient {
                 // An accepted reply for the pending request hands over to the main activity and
                 // drops the socket.
                 if (ackReply.contains("OrderRequestReplyaccepted") && replyId.equals(HopinService.pendingUserId)) {
-                    service.setNotification(HopinService.appStartingMessage);
+                    service.setNotification(HopinService.appStartingText);
                     HopinService.isRunning = true;
                     LocationTracker.stopLocation();
                     service.openMainActivity();
@@ -128,7 +128,7 @@ final class HopinSocketClient extends WebSocketClient {
                 }
                 HopinService.pendingLang = "";
                 HopinService.isRunning = false;
-                String replytext = HopinService.orderNotConfirmedMessage;
+                String replytext = HopinService.orderNotConfirmedText;
                 try {
                     // Server-supplied text replaces the default message.
                     replytext = json.getString("replytext");

@@ -136,7 +136,7 @@ public class OpenAlert extends Activity {
             String pickUpString;
 
             pickUpString = HopinService.nowLabel;
-            builder.setTitle(HopinService.orderTitle);
+            builder.setTitle(HopinService.orderLabel);
             // Index 0 is the day.month part, used to compare dates; index 1 of the start time is
             // the clock part.
             String[] currentParts = currentExtended.split("o");
@@ -156,10 +156,10 @@ public class OpenAlert extends Activity {
                 // Same day as now: the date is replaced by the today label and only the time is
                 // shown.
                 if (extendedDate1.equals(extendedDate2)) {
-                    pickUpString = HopinService.todayLabel + " <big><font color='#7DC9C9'>" + simpleDate2 + "</font></big>";
+                    pickUpString = HopinService.todayAtLabel + " <big><font color='#7DC9C9'>" + simpleDate2 + "</font></big>";
                 }
 
-                builder.setTitle(Html.fromHtml("<big><font color='red'>!!! " + HopinService.asapOrderTitle + " !!!</font></big>"));
+                builder.setTitle(Html.fromHtml("<big><font color='red'>!!! " + HopinService.timedOrderLabel + " !!!</font></big>"));
             }
             String endPlace = orderData.getString("order_place_end");
             customerNote = orderData.getString("order_note");
@@ -216,13 +216,13 @@ public class OpenAlert extends Activity {
             // Missing keys default both values to "0", so this line needs a real price and a
             // currency.
             if (!ridePriceFinal.equals("0") && !currency.equals("0")) {
-                message += "<font color='#fee100'>" + HopinService.fixedPriceLabel + ": </font>";
+                message += "<font color='#fee100'>" + HopinService.finalPriceLabel + ": </font>";
                 message += "<font color='#fee100'>" + "<b>" + ridePriceFinal + currency + "</b>" + "</font>";
                 message += "<br />";
             }
 
             if (!pricePerRide.equals("0")) {
-                message += "<font color='#fee100'>" + HopinService.feeLabel + ": </font>";
+                message += "<font color='#fee100'>" + HopinService.surchargeLabel + ": </font>";
                 message += "<font color='#fee100'>" + "<b>" + pricePerRide + currency + "</b>" + "</font>";
                 message += "<br />";
             }
