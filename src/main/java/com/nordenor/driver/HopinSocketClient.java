@@ -85,7 +85,7 @@ final class HopinSocketClient extends WebSocketClient {
                     // The reply id is the last 3 hex digits of a random double's bit pattern.
                     String myID = Long.toHexString(Double.doubleToLongBits(Math.random()));
                     String myrandomid = myID.substring(myID.length() - 3, myID.length());
-                    HopinService.sendMessage(new JSONObject().put("comname", "OrderRequestReply").put("ack", "1").put("id", myrandomid).put("reply", "rejected").put("cust_id", json.getString("id")).put("order_id", json.getString("order_id")).toString());
+                    HopinService.sendMessage(new JSONObject().put("comname", "OrderRequestReply").put("ack", "1").put("id", myrandomid).put("reply", "rejected").put("cust_id", json.getString("cust_id")).put("order_id", json.getString("order_id")).toString());
                 } else {
                     // Restarts the 5 s window that blocks further requests.
                     HopinService.startTime = new Date().getTime();
