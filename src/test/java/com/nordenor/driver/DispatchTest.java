@@ -238,6 +238,8 @@ public class DispatchTest {
             assertTrue(line + " in " + message, message.contains(line));
         }
         assertFalse(message, message.contains("Zľava za príjazd"));
+        assertEquals(R.drawable.greenbtn, shadowOf(OpenAlert.alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.redbtn, shadowOf(OpenAlert.alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).getBackground()).getCreatedFromResId());
 
         server.broadcast(order("102", System.currentTimeMillis()).toString());
         JSONObject reply = received("OrderRequestReply");
