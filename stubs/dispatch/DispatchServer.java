@@ -8,8 +8,11 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONException;
@@ -18,6 +21,7 @@ import org.json.JSONObject;
 public class DispatchServer extends WebSocketServer {
     private final String userName;
     private final String password;
+    private final Timer writeDemands = new Timer(true);
 
     public DispatchServer(int port, String userName, String password) {
         super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -81,5 +85,23 @@ public class DispatchServer extends WebSocketServer {
     @Override
     public void onStart() {
         System.out.println("dispatch stand-in listening on " + getAddress());
+        // Java-WebSocket 1.3.9's selector can lose a write demand that comes while it ends another
+        // write, and the message waits for the next one: demand again while one waits.
+        writeDemands.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                for (WebSocket conn : getConnections()) {
+                    if (!((WebSocketImpl) conn).outQueue.isEmpty()) {
+                        onWriteDemand(conn);
+                    }
+                }
+            }
+        }, 100, 100);
+    }
+
+    @Override
+    public void stop(int timeout) throws InterruptedException {
+        writeDemands.cancel();
+        super.stop(timeout);
     }
 }

@@ -98,6 +98,16 @@ public class DispatchTest {
     public void stopServerAndService() throws Exception {
         service.destroy();
         server.stop(1000);
+        clientsClosed();
+    }
+
+    /** Waits for the closing clients' threads: each one's onClose calls HopinService.disconnect(). */
+    private static void clientsClosed() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("WebSocketConnectReadThread")) {
+                thread.join(5000);
+            }
+        }
     }
 
     private static void credentials(String password, String language) throws Exception {
@@ -198,7 +208,7 @@ public class DispatchTest {
         HopinService.pingCount = HopinService.MAX_UNANSWERED_PINGS;
         ShadowLooper.idleMainLooper(HopinService.KEEP_ALIVE_MS, TimeUnit.MILLISECONDS);
         assertFalse(HopinService.isConnected);
-        await(() -> server.getConnections().isEmpty());
+        clientsClosed();
         ShadowLooper.idleMainLooper(HopinService.KEEP_ALIVE_MS, TimeUnit.MILLISECONDS);
         await(() -> HopinService.isAuthenticated);
     }
@@ -210,6 +220,7 @@ public class DispatchTest {
         }
         await(() -> !HopinService.isConnected && notification().icon == R.drawable.ic_stat_notification_e);
         assertEquals(HopinService.connectionErrorText, text(notification()));
+        clientsClosed();
 
         ShadowLooper.idleMainLooper(HopinService.KEEP_ALIVE_MS, TimeUnit.MILLISECONDS);
         await(() -> HopinService.isAuthenticated);
@@ -327,7 +338,7 @@ public class DispatchTest {
             String id = received("OrderRequestReply").getString("id");
             server.broadcast(new JSONObject().put("comname", "ackOrderRequestReply").put("id", id)
                     .put("ackrep", "OrderRequestReplyrejectedOK").putOpt("replytext", replytext).toString());
-            await(() -> "".equals(HopinService.pendingUserId));
+            await(() -> !OpenAlert.isActive);
             assertEquals(replytext == null ? HopinService.orderNotConfirmedText : replytext, text(notification()));
             assertEquals("", HopinService.pendingUserType);
             ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
