@@ -242,9 +242,10 @@ public final class LocationTracker {
                 try {
                     // Fused updates are removed before the client disconnects.
                     LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, fusedListener);
-                    apiClient.disconnect();
                 } catch (Exception e) {
                 }
+                // A client that has not connected yet is disconnected too, so it delivers nothing.
+                apiClient.disconnect();
             }
             currentProvider = null;
         }

@@ -35,7 +35,7 @@ public class OpenAlert extends Activity {
     public static boolean isActive = false;
     public static AlertDialog alertDialog = null;
     public Context context = this;
-    private String message;
+    private String message = "";
 
     /**
      * The quoted 'o' is a literal letter between date and time. buildDialog splits on it, so
@@ -101,7 +101,7 @@ public class OpenAlert extends Activity {
 
     /**
      * Builds the dialog from the order JSON passed under the class-name extra. Parse errors are
-     * swallowed, and the buttons and countdown are still set up.
+     * swallowed, the message stays empty, and the buttons and countdown are still set up.
      */
     private AlertDialog buildDialog() {
 
@@ -189,17 +189,17 @@ public class OpenAlert extends Activity {
             try {
                 fixedPrice = orderData.getString("priceforarrival");
             } catch (Exception e) {
-                fixedPrice = "";
+                fixedPrice = "0";
             }
             try {
                 bonusOrNot = orderData.getString("verified_customer");
             } catch (Exception e) {
-                bonusOrNot = "";
+                bonusOrNot = "0";
             }
             try {
                 pricePerRide = orderData.getString("pricetipval");
             } catch (Exception e) {
-                pricePerRide = "";
+                pricePerRide = "0";
             }
             try {
                 ridePriceFinal = orderData.getString("ridePriceFinalValue");

@@ -153,8 +153,12 @@ public class DispatchTest {
 
     /** Sends an order request and opens the alert from the intent that the client started. */
     private OpenAlert openAlert(String id, long startTime) throws Exception {
-        server.broadcast(order(id, startTime).toString());
-        assertEquals(id, received("ackOrderRequest").getString("id"));
+        return openAlert(order(id, startTime));
+    }
+
+    private OpenAlert openAlert(JSONObject order) throws Exception {
+        server.broadcast(order.toString());
+        assertEquals(order.getString("id"), received("ackOrderRequest").getString("id"));
         Intent[] intent = new Intent[1];
         await(() -> (intent[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(OpenAlert.class.getName(), intent[0].getComponent().getClassName());
@@ -257,6 +261,15 @@ public class DispatchTest {
         assertEquals("rejected", reply.getString("reply"));
         assertEquals("c102", reply.getString("cust_id"));
         assertEquals("o102", reply.getString("order_id"));
+        click(AlertDialog.BUTTON_POSITIVE);
+
+        // An order that lacks a line still opens the alert, with its buttons.
+        HopinService.startTime = 0;
+        JSONObject noDistance = order("103", System.currentTimeMillis());
+        noDistance.remove("distance");
+        openAlert(noDistance);
+        assertTrue(OpenAlert.alertDialog.isShowing());
+        assertEquals(HopinService.yesLabel, OpenAlert.alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
     }
 
     @Test

@@ -192,17 +192,29 @@ public class PhonegapPluginsTest {
     public void isMockEnabledWaitsForAGpsFixAndTellsItsSource() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
         Reply reply = execute("isMockEnabled");
+        // Another action while the check waits keeps the pending reply for its own callback.
+        execute("isGPSenabled");
         assertNull(reply.result);
         Location mock = fix(LocationManager.GPS_PROVIDER, 48.1, 17.1, 5);
         mock.setMock(true);
         LocationTracker.gpsLocation = mock;
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(reply.sent.await(5, TimeUnit.SECONDS));
         assertEquals("true", reply.result.getStrMessage());
 
-        reply = execute("isMockEnabled");
+        // Called, as from the web view's bridge, on a thread without a Looper.
         LocationTracker.gpsLocation = fix(LocationManager.GPS_PROVIDER, 48.1, 17.1, 5);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals("false", reply.result.getStrMessage());
+        Reply[] fromBridge = new Reply[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                fromBridge[0] = execute("isMockEnabled");
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        });
+        bridge.start();
+        bridge.join();
+        assertTrue(fromBridge[0].sent.await(5, TimeUnit.SECONDS));
+        assertEquals("false", fromBridge[0].result.getStrMessage());
     }
 
     @Test

@@ -2,15 +2,20 @@ package com.nordenor.driver.plugin.pgplugins;
 
 import com.nordenor.driver.LocationTracker;
 
+import org.apache.cordova.CallbackContext;
+
 /**
  * Answers the mock-location query on API 18 and later from the provider of the GPS fix.
  */
 final class MockLocationCheckTask implements Runnable{
 	
 	final PhonegapPlugins plugin;
+	// The callback of the call that made this task; a later call replaces the plugin's field.
+	final CallbackContext callbackContext;
 	
 	MockLocationCheckTask(PhonegapPlugins plugin){
 		this.plugin=plugin;
+		this.callbackContext=plugin.callbackContext;
 	}
 
 	@Override
@@ -25,6 +30,6 @@ final class MockLocationCheckTask implements Runnable{
 		}
 		
 		// Replies with the string "true" or "false". No reply is sent until a GPS fix exists.
-		plugin.callbackContext.success(Boolean.toString(LocationTracker.getGpsLocation().isFromMockProvider()));
+		callbackContext.success(Boolean.toString(LocationTracker.getGpsLocation().isFromMockProvider()));
 	}
 }

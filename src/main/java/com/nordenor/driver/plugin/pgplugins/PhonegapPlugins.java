@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Build;
-import android.os.Handler;
 import android.provider.Settings;
 
 import com.nordenor.driver.HopIN;
@@ -34,8 +33,8 @@ public class PhonegapPlugins extends CordovaPlugin {
 	@Override
 	public boolean execute(final String action, final JSONArray args, CallbackContext callbackContext) throws JSONException {
 		
-		// Only the latest callback is kept. The background tasks read this field when they reply,
-		// so a later call to execute redirects any pending reply to the newer callback.
+		// Only the latest callback is kept here. The background tasks take it when they are made,
+		// so a later call to execute leaves their pending replies with their own callbacks.
 		this.callbackContext=callbackContext;
 		
 		if("WatchPositionStart".equals(action)){
@@ -322,10 +321,10 @@ public class PhonegapPlugins extends CordovaPlugin {
 					this.callbackContext.success(Boolean.toString(true));	
 				}
 				else{
-					// From API 18 the answer comes from the actual GPS fix. The first check is
-					// delayed by one second and then polls until a fix exists. new Handler() binds
-					// to the calling thread's Looper.
-					new Handler().postDelayed(new MockLocationCheckTask(this), 1000);
+					// From API 18 the answer comes from the actual GPS fix. The check runs on the
+					// thread pool, as the bridge thread may have no Looper, and polls every second
+					// until a fix exists.
+					this.cordova.getThreadPool().execute(new MockLocationCheckTask(this));
 				}
 			}catch(Exception e){
 				// Any failure is reported as mock location being enabled.

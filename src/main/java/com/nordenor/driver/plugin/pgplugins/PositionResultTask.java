@@ -4,6 +4,7 @@ import android.location.Location;
 
 import com.nordenor.driver.LocationTracker;
 
+import org.apache.cordova.CallbackContext;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -13,9 +14,12 @@ import org.json.JSONObject;
 final class PositionResultTask implements Runnable{
 	
 	final PhonegapPlugins plugin;
+	// The callback of the call that made this task; a later call replaces the plugin's field.
+	final CallbackContext callbackContext;
 	
 	PositionResultTask(PhonegapPlugins plugin){
 		this.plugin=plugin;
+		this.callbackContext=plugin.callbackContext;
 	}
 	
 	@Override
@@ -38,7 +42,7 @@ final class PositionResultTask implements Runnable{
 				// The log is cleared only after it has been put into the result, so each entry is
 				// sent once.
 				LocationTracker.log = "";
-				plugin.callbackContext.success(result);
+				callbackContext.success(result);
 			}
 			catch(JSONException|NullPointerException e){
 				
