@@ -9,12 +9,10 @@ import org.apache.cordova.CallbackContext;
  */
 final class MockLocationCheckTask implements Runnable{
 	
-	final PhonegapPlugins plugin;
 	// The callback of the call that made this task; a later call replaces the plugin's field.
 	final CallbackContext callbackContext;
 	
 	MockLocationCheckTask(PhonegapPlugins plugin){
-		this.plugin=plugin;
 		this.callbackContext=plugin.callbackContext;
 	}
 

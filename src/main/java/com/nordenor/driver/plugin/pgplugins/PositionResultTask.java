@@ -13,12 +13,10 @@ import org.json.JSONObject;
  */
 final class PositionResultTask implements Runnable{
 	
-	final PhonegapPlugins plugin;
 	// The callback of the call that made this task; a later call replaces the plugin's field.
 	final CallbackContext callbackContext;
 	
 	PositionResultTask(PhonegapPlugins plugin){
-		this.plugin=plugin;
 		this.callbackContext=plugin.callbackContext;
 	}
 	
