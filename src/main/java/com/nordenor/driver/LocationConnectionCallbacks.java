@@ -13,9 +13,9 @@ final class LocationConnectionCallbacks implements GoogleApiClient.ConnectionCal
      */
     @Override
     public final void onConnected(Bundle bundle) {
-        LocationTracker.locationRequest = LocationRequest.a();
+        LocationTracker.locationRequest = LocationRequest.create();
         LocationTracker.locationRequest.b();
-        LocationTracker.locationRequest.a(LocationTracker.intervalMs.intValue());
+        LocationTracker.locationRequest.setInterval(LocationTracker.intervalMs.intValue());
         try {
             LocationServices.FusedLocationApi.requestLocationUpdates(LocationTracker.apiClient, LocationTracker.locationRequest, LocationTracker.fusedListener);
         } catch (Exception e) {

@@ -2,15 +2,15 @@
 // that the app calls, doing the work through Android's own LocationManager.
 package com.google.android.gms.location;
 
-/** Called under its shrunk names: a() creates, a(int) sets the interval, b() sets nothing told. */
+/** b() is called under a shrunk name that its use does not tell; it sets nothing here. */
 public final class LocationRequest {
     long intervalMs = 1000;
 
-    public static LocationRequest a() {
+    public static LocationRequest create() {
         return new LocationRequest();
     }
 
-    public LocationRequest a(int intervalMs) {
+    public LocationRequest setInterval(long intervalMs) {
         this.intervalMs = intervalMs;
         return this;
     }
