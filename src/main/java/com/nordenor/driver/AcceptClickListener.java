@@ -24,9 +24,9 @@ final class AcceptClickListener implements DialogInterface.OnClickListener {
             // The reply id is the last three hex digits of a random double's bits, e.g. "...c2a7"
             // gives "2a7".
             String idd = Long.toHexString(Double.doubleToLongBits(Math.random()));
-            HopinService.pendingUserId = idd.substring(idd.length() - 3, idd.length());
-            HopinService.pendingLang = "accepted";
-            HopinService.sendMessage(new JSONObject().put("comname", "OrderRequestReply").put("ack", "1").put("id", HopinService.pendingUserId).put("reply", "accepted").put("cust_id", HopinService.pendingUserType).put("order_id", HopinService.pendingUserPass).toString());
+            HopinService.pendingReplyId = idd.substring(idd.length() - 3, idd.length());
+            HopinService.pendingReply = "accepted";
+            HopinService.sendMessage(new JSONObject().put("comname", "OrderRequestReply").put("ack", "1").put("id", HopinService.pendingReplyId).put("reply", "accepted").put("cust_id", HopinService.pendingCustomerId).put("order_id", HopinService.pendingOrderId).toString());
         } catch (JSONException e) {
         }
         Toast.makeText(this.alert.context, new StringBuilder(String.valueOf(HopinService.verifyingOrderText)).toString(), 1).show();

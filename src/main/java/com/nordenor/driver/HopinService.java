@@ -39,8 +39,8 @@ public class HopinService extends Service {
     public static int authAttempts, pingCount;
     /** When the last order request opened the alert. */
     public static long startTime;
-    public static String pendingUserType, pendingUserPass, pendingUserId;
-    public static String pendingLang = "";
+    public static String pendingCustomerId, pendingOrderId, pendingReplyId;
+    public static String pendingReply = "";
 
     private static HopinSocketClient socketClient;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -132,9 +132,9 @@ public class HopinService extends Service {
     }
 
     static void resetOrderState() {
-        pendingUserType = "";
-        pendingUserPass = "";
-        pendingUserId = "";
-        pendingLang = "";
+        pendingCustomerId = "";
+        pendingOrderId = "";
+        pendingReplyId = "";
+        pendingReply = "";
     }
 }

@@ -89,12 +89,11 @@ final class HopinSocketClient extends WebSocketClient {
                 } else {
                     // Restarts the 5 s window that blocks further requests.
                     HopinService.startTime = new Date().getTime();
-                    // pendingUserType holds cust_id, pendingUserPass holds order_id and
-                    // pendingUserId holds the request id. Replies are matched against
-                    // pendingUserId.
-                    HopinService.pendingUserType = json.getString("cust_id");
-                    HopinService.pendingUserPass = json.getString("order_id");
-                    HopinService.pendingUserId = json.getString("id");
+                    // pendingReplyId starts as the request id; the alert's reply replaces it
+                    // with its own id, which the server's ack must match.
+                    HopinService.pendingCustomerId = json.getString("cust_id");
+                    HopinService.pendingOrderId = json.getString("order_id");
+                    HopinService.pendingReplyId = json.getString("id");
                     HopinService.isRunning = false;
                     Context context = service;
                     // Taken before the alert starts; OpenAlert releases it on close and on
@@ -112,7 +111,7 @@ final class HopinSocketClient extends WebSocketClient {
                 String replyId = json.getString("id");
                 // An accepted reply for the pending request hands over to the main activity and
                 // drops the socket.
-                if (ackReply.contains("OrderRequestReplyaccepted") && replyId.equals(HopinService.pendingUserId)) {
+                if (ackReply.contains("OrderRequestReplyaccepted") && replyId.equals(HopinService.pendingReplyId)) {
                     service.setNotification(HopinService.appStartingText);
                     HopinService.isRunning = true;
                     LocationTracker.stopLocation();
@@ -122,11 +121,11 @@ final class HopinSocketClient extends WebSocketClient {
                     return;
                 }
                 // A rejection is acted on only if it is exactly rejectedOK, the ids match and
-                // pendingLang is "accepted"; otherwise it is ignored.
-                if (!ackReply.equals("OrderRequestReplyrejectedOK") || !replyId.equals(HopinService.pendingUserId) || !HopinService.pendingLang.equals("accepted")) {
+                // pendingReply is "accepted"; otherwise it is ignored.
+                if (!ackReply.equals("OrderRequestReplyrejectedOK") || !replyId.equals(HopinService.pendingReplyId) || !HopinService.pendingReply.equals("accepted")) {
                     return;
                 }
-                HopinService.pendingLang = "";
+                HopinService.pendingReply = "";
                 HopinService.isRunning = false;
                 String replytext = HopinService.orderNotConfirmedText;
                 try {

@@ -17,11 +17,11 @@ final class RejectClickListener implements DialogInterface.OnClickListener {
         this.alert.countdownTimer.cancel();
         try {
             String idd = Long.toHexString(Double.doubleToLongBits(Math.random()));
-            HopinService.pendingUserId = idd.substring(idd.length() - 3, idd.length());
-            HopinService.pendingLang = "rejected";
+            HopinService.pendingReplyId = idd.substring(idd.length() - 3, idd.length());
+            HopinService.pendingReply = "rejected";
             // The comment "button" tells this manual reject apart from the timeout reject, which
             // sends "timeisup".
-            HopinService.sendMessage(new JSONObject().put("comname", "OrderRequestReply").put("ack", "1").put("id", HopinService.pendingUserId).put("reply", "rejected").put("cust_id", HopinService.pendingUserType).put("comment", "button").put("order_id", HopinService.pendingUserPass).toString());
+            HopinService.sendMessage(new JSONObject().put("comname", "OrderRequestReply").put("ack", "1").put("id", HopinService.pendingReplyId).put("reply", "rejected").put("cust_id", HopinService.pendingCustomerId).put("comment", "button").put("order_id", HopinService.pendingOrderId).toString());
         } catch (JSONException e) {
         }
         // Cleared before closing, as in every other path that closes the alert.

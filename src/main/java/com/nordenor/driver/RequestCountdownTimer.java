@@ -22,9 +22,9 @@ final class RequestCountdownTimer extends CountDownTimer {
         new StringBuilder("Alert finish appstart:").append(HopinService.isRunning).append(" ");
         try {
             String idd = Long.toHexString(Double.doubleToLongBits(Math.random()));
-            HopinService.pendingUserId = idd.substring(idd.length() - 3, idd.length());
-            HopinService.pendingLang = "rejected";
-            HopinService.sendMessage(new JSONObject().put("comname", "OrderRequestReply").put("ack", "1").put("id", HopinService.pendingUserId).put("reply", "rejected").put("cust_id", HopinService.pendingUserType).put("comment", "timeisup").put("order_id", HopinService.pendingUserPass).toString());
+            HopinService.pendingReplyId = idd.substring(idd.length() - 3, idd.length());
+            HopinService.pendingReply = "rejected";
+            HopinService.sendMessage(new JSONObject().put("comname", "OrderRequestReply").put("ack", "1").put("id", HopinService.pendingReplyId).put("reply", "rejected").put("cust_id", HopinService.pendingCustomerId).put("comment", "timeisup").put("order_id", HopinService.pendingOrderId).toString());
         } catch (JSONException e) {
         }
         OpenAlert.isOpen = false;

@@ -87,7 +87,7 @@ public class DispatchTest {
         HopIN.isActive = false;
         HopinService.isRunning = false;
         HopinService.startTime = 0;
-        HopinService.pendingLang = "";
+        HopinService.pendingReply = "";
         OpenAlert.isOpen = false;
         credentials("secret", "sk");
         service = Robolectric.buildService(HopinService.class).create();
@@ -353,7 +353,7 @@ public class DispatchTest {
                     .put("ackrep", "OrderRequestReplyrejectedOK").putOpt("replytext", replytext).toString());
             await(() -> !OpenAlert.isActive);
             assertEquals(replytext == null ? HopinService.orderNotConfirmedText : replytext, text(notification()));
-            assertEquals("", HopinService.pendingUserType);
+            assertEquals("", HopinService.pendingCustomerId);
             ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
             await(alert::isFinishing);
         }
