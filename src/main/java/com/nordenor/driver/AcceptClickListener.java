@@ -19,7 +19,7 @@ final class AcceptClickListener implements DialogInterface.OnClickListener {
         this.alert.countdownTimer.cancel();
         // Set before sending; the wait timer's ticks close the alert once this flag goes back to
         // false.
-        OpenAlert.isActive = true;
+        OpenAlert.waitingForResponse = true;
         try {
             // The reply id is the last three hex digits of a random double's bits, e.g. "...c2a7"
             // gives "2a7".

@@ -17,7 +17,7 @@ final class AcceptCountdownTimer extends CountDownTimer {
      */
     public final void onFinish() {
         Toast.makeText(this.acceptListener.alert.context, new StringBuilder(String.valueOf(HopinService.orderNotConfirmedText)).toString(), 1).show();
-        new StringBuilder("finish: ").append(OpenAlert.isActive);
+        new StringBuilder("finish: ").append(OpenAlert.waitingForResponse);
         OpenAlert.isOpen = false;
         OpenAlert.closeAlertBox();
     }

@@ -116,7 +116,7 @@ final class HopinSocketClient extends WebSocketClient {
                     HopinService.isRunning = true;
                     LocationTracker.stopLocation();
                     service.openMainActivity();
-                    OpenAlert.clearActive();
+                    OpenAlert.clearWaitingForResponse();
                     HopinService.disconnect();
                     return;
                 }
@@ -137,7 +137,7 @@ final class HopinSocketClient extends WebSocketClient {
                 HopinService.resetOrderState();
                 service.setNotification(replytext);
                 HopinService.resetOrderState();
-                OpenAlert.clearActive();
+                OpenAlert.clearWaitingForResponse();
             } else if (jsonCmd.contains("ackp")) {
                 // Any command containing "ackp" resets the ping counter.
                 HopinService.pingCount = 0;
@@ -151,7 +151,7 @@ final class HopinSocketClient extends WebSocketClient {
                 HopinService.isRunning = true;
                 LocationTracker.stopLocation();
                 service.openMainActivity();
-                OpenAlert.clearActive();
+                OpenAlert.clearWaitingForResponse();
                 HopinService.disconnect();
             }
         } catch (NumberFormatException e2) {

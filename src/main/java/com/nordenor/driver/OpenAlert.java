@@ -32,7 +32,7 @@ public class OpenAlert extends Activity {
      * to be set first.
      */
     private static Long openedAt = null;
-    public static boolean isActive = false;
+    public static boolean waitingForResponse = false;
     public static AlertDialog alertDialog = null;
     public Context context = this;
     private String message = "";
@@ -45,8 +45,8 @@ public class OpenAlert extends Activity {
 
     CountDownTimer closeTimer, countdownTimer;
 
-    public static void clearActive() {
-        isActive = false;
+    public static void clearWaitingForResponse() {
+        waitingForResponse = false;
     }
 
     /**
@@ -64,7 +64,7 @@ public class OpenAlert extends Activity {
             activity.runOnUiThread(new WindowFlagsClearer());
             AlertNotifier.releaseWakeLock();
         }
-        isActive = false;
+        waitingForResponse = false;
         activity.finish();
 
     }

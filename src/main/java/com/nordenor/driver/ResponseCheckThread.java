@@ -8,12 +8,12 @@ final class ResponseCheckThread extends Thread {
     }
 
     /**
-     * Runs on each tick. A cleared isActive flag means the wait is over, so cancel before closing
-     * to skip the "not confirmed" toast.
+     * Runs on each tick. A cleared waitingForResponse flag means the wait is over, so cancel
+     * before closing to skip the "not confirmed" toast.
      */
     public final void run() {
-        new StringBuilder("waitingForResponse: ").append(OpenAlert.isActive).append(" mainappstart:").append(HopinService.isRunning);
-        if (!OpenAlert.isActive) {
+        new StringBuilder("waitingForResponse: ").append(OpenAlert.waitingForResponse).append(" mainappstart:").append(HopinService.isRunning);
+        if (!OpenAlert.waitingForResponse) {
             this.countdown.acceptListener.alert.closeTimer.cancel();
             OpenAlert.isOpen = false;
             OpenAlert.closeAlertBox();

@@ -351,7 +351,7 @@ public class DispatchTest {
             String id = received("OrderRequestReply").getString("id");
             server.broadcast(new JSONObject().put("comname", "ackOrderRequestReply").put("id", id)
                     .put("ackrep", "OrderRequestReplyrejectedOK").putOpt("replytext", replytext).toString());
-            await(() -> !OpenAlert.isActive);
+            await(() -> !OpenAlert.waitingForResponse);
             assertEquals(replytext == null ? HopinService.orderNotConfirmedText : replytext, text(notification()));
             assertEquals("", HopinService.pendingCustomerId);
             ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
