@@ -29,7 +29,7 @@ final class AcceptClickListener implements DialogInterface.OnClickListener {
             HopinService.sendMessage(new JSONObject().put("comname", "OrderRequestReply").put("ack", "1").put("id", HopinService.pendingReplyId).put("reply", "accepted").put("cust_id", HopinService.pendingCustomerId).put("order_id", HopinService.pendingOrderId).toString());
         } catch (JSONException e) {
         }
-        Toast.makeText(this.alert.context, new StringBuilder(String.valueOf(HopinService.verifyingOrderText)).toString(), 1).show();
+        Toast.makeText(this.alert.context, String.valueOf(HopinService.verifyingOrderText), Toast.LENGTH_LONG).show();
         this.alert.closeTimer = new AcceptCountdownTimer(this);
         this.alert.closeTimer.start();
     }

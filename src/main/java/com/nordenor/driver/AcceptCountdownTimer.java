@@ -16,7 +16,7 @@ final class AcceptCountdownTimer extends CountDownTimer {
      * Runs only if no check cancelled the timer, meaning the order was never confirmed.
      */
     public final void onFinish() {
-        Toast.makeText(this.acceptListener.alert.context, new StringBuilder(String.valueOf(HopinService.orderNotConfirmedText)).toString(), 1).show();
+        Toast.makeText(this.acceptListener.alert.context, String.valueOf(HopinService.orderNotConfirmedText), Toast.LENGTH_LONG).show();
         new StringBuilder("finish: ").append(OpenAlert.waitingForResponse);
         OpenAlert.isOpen = false;
         OpenAlert.closeAlertBox();

@@ -1,5 +1,6 @@
 package com.nordenor.driver;
 
+import android.content.Context;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Vibrator;
@@ -16,10 +17,9 @@ final class AlertRingThread extends Thread {
      */
     public final void run() {
         OpenAlert alert = this.countdown.alert;
-        // Type 2 is RingtoneManager.TYPE_NOTIFICATION. With no ringtone there is no vibration
-        // either.
-        Ringtone ringtone = RingtoneManager.getRingtone(alert, RingtoneManager.getDefaultUri(2));
-        Vibrator v = (Vibrator) alert.getSystemService("vibrator");
+        // With no ringtone there is no vibration either.
+        Ringtone ringtone = RingtoneManager.getRingtone(alert, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        Vibrator v = (Vibrator) alert.getSystemService(Context.VIBRATOR_SERVICE);
         int i = 0;
         int n = 1;
         boolean started = ringtone != null;

@@ -1,5 +1,8 @@
 package com.nordenor.driver;
 
+import android.content.DialogInterface;
+import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 
@@ -14,21 +17,20 @@ final class AlertStyler implements Runnable {
         // The dialog must be shown first, since AlertDialog creates its buttons on show and
         // getButton returns null before then.
         OpenAlert.alertDialog.show();
-        Button neutralButton = OpenAlert.alertDialog.getButton(-2);
-        Button positiveButton = OpenAlert.alertDialog.getButton(-1);
-        if (neutralButton != null) {
-            neutralButton.setBackgroundDrawable(this.alert.getResources().getDrawable(R.drawable.greenbtn));
+        Button negativeButton = OpenAlert.alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        Button positiveButton = OpenAlert.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        if (negativeButton != null) {
+            negativeButton.setBackgroundDrawable(this.alert.getResources().getDrawable(R.drawable.greenbtn));
         }
         if (positiveButton != null) {
             positiveButton.setBackgroundDrawable(this.alert.getResources().getDrawable(R.drawable.redbtn));
         }
-        android.view.WindowManager.LayoutParams lp = new android.view.WindowManager.LayoutParams();
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.copyFrom(OpenAlert.alertDialog.getWindow().getAttributes());
-        // Gravity 17 is CENTER; width MATCH_PARENT and height WRAP_CONTENT give a full-width,
-        // content-high dialog. copyFrom keeps the other window attributes.
-        lp.gravity = 17;
-        lp.width = -1;
-        lp.height = -2;
+        // A centred, full-width, content-high dialog; copyFrom keeps the other window attributes.
+        lp.gravity = Gravity.CENTER;
+        lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         OpenAlert.alertDialog.getWindow().setAttributes(lp);
     }
 }

@@ -14,7 +14,7 @@ final class ToastRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // 1 is Toast.LENGTH_LONG. String.valueOf turns a null message into "null".
-        Toast.makeText(service, String.valueOf(message), 1).show();
+        // String.valueOf turns a null message into "null".
+        Toast.makeText(service, String.valueOf(message), Toast.LENGTH_LONG).show();
     }
 }
