@@ -17,7 +17,6 @@ final class AcceptCountdownTimer extends CountDownTimer {
      */
     public final void onFinish() {
         Toast.makeText(this.acceptListener.alert.context, String.valueOf(HopinService.orderNotConfirmedText), Toast.LENGTH_LONG).show();
-        new StringBuilder("finish: ").append(OpenAlert.waitingForResponse);
         OpenAlert.isOpen = false;
         OpenAlert.closeAlertBox();
     }

@@ -22,15 +22,14 @@ final class AlertRingThread extends Thread {
         Vibrator v = (Vibrator) alert.getSystemService(Context.VIBRATOR_SERVICE);
         int i = 0;
         int n = 1;
-        boolean started = ringtone != null;
-        if (started) {
-            while (((long) i) < ((long) n)) {
+        if (ringtone != null) {
+            while (i < n) {
                 v.vibrate(500);
                 ringtone.play();
-                long endTime = 5000;
+                long remainingMs = 5000;
                 // Poll every 100 ms and stop after 5000 ms (50 polls) even if still playing.
-                while (ringtone.isPlaying() && endTime > 0) {
-                    endTime -= 100;
+                while (ringtone.isPlaying() && remainingMs > 0) {
+                    remainingMs -= 100;
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {

@@ -1,6 +1,5 @@
 package com.nordenor.driver;
 
-import android.content.Context;
 import android.content.Intent;
 
 import java.net.URI;
@@ -38,7 +37,6 @@ final class HopinSocketClient extends WebSocketClient {
 
     @Override
     public final void onError(Exception ex) {
-        new StringBuilder("Socket Error ").append(ex);
         HopinService.disconnect();
     }
 
@@ -48,7 +46,6 @@ final class HopinSocketClient extends WebSocketClient {
         try {
             JSONObject json = new JSONObject(message);
             String jsonCmd = json.getString("comname");
-            new StringBuilder("json: ").append(json);
             // Server ping: answered with ackp carrying the same id.
             if (jsonCmd.equals("p")) {
                 try {
@@ -95,15 +92,14 @@ final class HopinSocketClient extends WebSocketClient {
                     HopinService.pendingOrderId = json.getString("order_id");
                     HopinService.pendingReplyId = json.getString("id");
                     HopinService.isRunning = false;
-                    Context context = service;
                     // Taken before the alert starts; OpenAlert releases it on close and on
                     // destroy.
                     AlertNotifier.acquireWakeLock();
-                    Intent intent = new Intent(context, OpenAlert.class);
+                    Intent intent = new Intent(service, OpenAlert.class);
                     // Android requires NEW_TASK when starting an activity from a service context.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("com.nordenor.driver.OpenAlert", message);
-                    context.startActivity(intent);
+                    service.startActivity(intent);
                 }
 // acknowledgement of Request Reply
             } else if (jsonCmd.equals("ackOrderRequestReply")) {

@@ -6,7 +6,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 final class LocationConnectionFailedListener implements GoogleApiClient.OnConnectionFailedListener {
     @Override
     public final void onConnectionFailed(ConnectionResult connectionResult) {
-        new StringBuilder("onConnectionFailed lc ").append(connectionResult);
         LocationTracker.startLocation("lm");
     }
 }

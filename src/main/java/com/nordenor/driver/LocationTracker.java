@@ -163,7 +163,6 @@ public final class LocationTracker {
             // Null is treated as "lc". All stored fixes are cleared before the fused client
             // starts.
             if (startProvider == null || startProvider.equals("lc")) {
-                new StringBuilder("StartLocation lc start ").append(intervalMs);
                 gpsLocation = null;
                 gpsLocationTime = null;
                 cachedLocation = null;
@@ -210,13 +209,13 @@ public final class LocationTracker {
                 } catch (Exception e) {
                 }
 
-                if (gpsEnabled == true) {
+                if (gpsEnabled) {
                     // Minimum distance 0, so updates come by time alone. Callbacks run on the main
                     // looper.
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, intervalMs, 0, gpsListener, Looper.getMainLooper());
                     log += " Start " + intervalMs + "|";
                 }
-                if (networkEnabled == true) {
+                if (networkEnabled) {
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 0, networkListener, Looper.getMainLooper());
                 }
             }
@@ -229,7 +228,6 @@ public final class LocationTracker {
      * stopping twice.
      */
     public static void stopLocation() {
-        new StringBuilder("StopLocation ").append(currentProvider);
         if (currentProvider != null) {
             if (currentProvider.equals("lm")) {
                 try {

@@ -55,7 +55,6 @@ public class OpenAlert extends Activity {
      * finishes.
      */
     static void closeAlertBox() {
-        new StringBuilder("CloseAlertBox called ").append(HopinService.isRunning);
         try {
             alertDialog.dismiss();
         } catch (Exception e) {
@@ -85,7 +84,7 @@ public class OpenAlert extends Activity {
         // dialog is shown again instead of being rebuilt, which would start a second countdown.
         OpenAlert lastCustom = (OpenAlert) getLastNonConfigurationInstance();
 
-        if (!((Activity) context).isFinishing()) {
+        if (!isFinishing()) {
             if (lastCustom != null) {
                 alertDialog.show();
             } else {
@@ -304,8 +303,6 @@ public class OpenAlert extends Activity {
 
     @Override
     public void onPause() {
-        Long j = new Date().getTime() - openedAt;
-        Long.toString(j);
         super.onPause();
         // A pause within 2000 ms of onCreate is ignored. After that, pausing while the dialog
         // shows closes the alert.

@@ -19,7 +19,6 @@ final class RequestCountdownTimer extends CountDownTimer {
      * No answer in time counts as a rejection, sent with the comment "timeisup".
      */
     public final void onFinish() {
-        new StringBuilder("Alert finish appstart:").append(HopinService.isRunning).append(" ");
         try {
             String idd = Long.toHexString(Double.doubleToLongBits(Math.random()));
             HopinService.pendingReplyId = idd.substring(idd.length() - 3, idd.length());

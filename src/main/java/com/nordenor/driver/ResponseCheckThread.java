@@ -12,7 +12,6 @@ final class ResponseCheckThread extends Thread {
      * before closing to skip the "not confirmed" toast.
      */
     public final void run() {
-        new StringBuilder("waitingForResponse: ").append(OpenAlert.waitingForResponse).append(" mainappstart:").append(HopinService.isRunning);
         if (!OpenAlert.waitingForResponse) {
             this.countdown.acceptListener.alert.closeTimer.cancel();
             OpenAlert.isOpen = false;

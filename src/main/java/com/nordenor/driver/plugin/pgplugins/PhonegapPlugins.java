@@ -38,8 +38,6 @@ public class PhonegapPlugins extends CordovaPlugin {
 		this.callbackContext=callbackContext;
 		
 		if("WatchPositionStart".equals(action)){
-			new StringBuilder().append("plugin ").append("WatchPositionStart ").append(args.getString(0)).toString();
-			
 			JSONObject appSettings = new JSONObject(args.getString(0)); //Get settings
 			
 			// Throws if "timeout" is missing or not an integer. For example, {"timeout":"5000"}
@@ -311,7 +309,7 @@ public class PhonegapPlugins extends CordovaPlugin {
 				String mockLocation;
 				// Below API 18 the answer comes from the global mock-location setting, where "0"
 				// means it is off.
-				mockLocation = android.provider.Settings.Secure.getString(HopIN.instance.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
+				mockLocation = Settings.Secure.getString(HopIN.instance.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
 
 				// A missing setting makes equals throw. The catch then reports "true".
 				if(mockLocation.equals("0") && Build.VERSION.SDK_INT < 18){
@@ -360,8 +358,7 @@ public class PhonegapPlugins extends CordovaPlugin {
 			else{
 				HopIN.keepServiceAlive = false;
 			}
-			
-			new StringBuilder().append("plugin ").append("ServiceStatus ").append(HopIN.keepServiceAlive).toString();
+
 			this.callbackContext.success();
 			return true;
 		}

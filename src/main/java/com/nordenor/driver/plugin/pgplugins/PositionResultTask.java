@@ -24,14 +24,11 @@ final class PositionResultTask implements Runnable{
 	public final void run(){
 		
 		Location location = LocationTracker.getBestLocation();
-		JSONObject result = null;
-		JSONObject debug = new JSONObject();
+		JSONObject result = new JSONObject();
 		
 		if(location!=null){
 			try{
-				// The location fields are added to the same object that carries the pending log
-				// text.
-				result = debug.put("debug", LocationTracker.log)
+				result.put("debug", LocationTracker.log)
 						.put("lat", location.getLatitude())
 						.put("lng", location.getLongitude())
 						.put("acc", location.getAccuracy())
