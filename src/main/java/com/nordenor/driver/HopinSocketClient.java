@@ -131,8 +131,6 @@ final class HopinSocketClient extends WebSocketClient {
                 }
                 service.setNotification(replytext);
                 HopinService.resetOrderState();
-                service.setNotification(replytext);
-                HopinService.resetOrderState();
                 OpenAlert.clearWaitingForResponse();
             } else if (jsonCmd.contains("ackp")) {
                 // Any command containing "ackp" resets the ping counter.
