@@ -82,10 +82,10 @@ public class OpenAlert extends Activity {
         super.onCreate(savedInstanceState);
         // A non-null retained instance means the activity was recreated. The existing static
         // dialog is shown again instead of being rebuilt, which would start a second countdown.
-        OpenAlert lastCustom = (OpenAlert) getLastNonConfigurationInstance();
+        OpenAlert retained = (OpenAlert) getLastNonConfigurationInstance();
 
         if (!isFinishing()) {
-            if (lastCustom != null) {
+            if (retained != null) {
                 alertDialog.show();
             } else {
                 PowerManager pm = (PowerManager) HopinService.appContext.getSystemService(Context.POWER_SERVICE);
@@ -107,30 +107,30 @@ public class OpenAlert extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         try {
             JSONObject orderData = new JSONObject(getIntent().getStringExtra("com.nordenor.driver.OpenAlert"));
-            String draftTimeRaw = orderData.getString("order_start_time");
-            long draftTime;
+            String startTimeRaw = orderData.getString("order_start_time");
+            long startTime;
             try {
                 // order_start_time is in milliseconds and is reduced to seconds. A non-numeric
                 // value falls back to now, which takes the immediate-pickup branch.
-                draftTime = Long.parseLong(draftTimeRaw) / 1000;
+                startTime = Long.parseLong(startTimeRaw) / 1000;
             } catch (NumberFormatException e) {
-                draftTime = System.currentTimeMillis() / 1000;
+                startTime = System.currentTimeMillis() / 1000;
             }
             long currentTime = System.currentTimeMillis() / 1000;
-            String draftExtended = dateFormat.format(new Date(draftTime * 1000));
-            String currentExtended = dateFormat.format(new Date());
-            String extendedDate1;
-            String extendedDate2;
-            String simpleDate2;
+            String startFormatted = dateFormat.format(new Date(startTime * 1000));
+            String currentFormatted = dateFormat.format(new Date());
+            String currentDate;
+            String startDate;
+            String startClock;
             String ridePriceFinal;
-            String pricePerRide;
-            String bonusOrNot;
-            String fixedPrice;
-            String specialPrice;
+            String tip;
+            String verifiedCustomer;
+            String arrivalBonus;
+            String orderPrice;
             String currency;
-            String orderId;
+            String count;
             String addressStart;
-            String addressDestination;
+            String directOrder;
             String customerNote;
             String pickUpString;
 
@@ -138,24 +138,24 @@ public class OpenAlert extends Activity {
             builder.setTitle(HopinService.orderLabel);
             // Index 0 is the day.month part, used to compare dates; index 1 of the start time is
             // the clock part.
-            String[] currentParts = currentExtended.split("o");
-            extendedDate1 = currentParts[0];
-            String[] draftParts = draftExtended.split("o");
-            extendedDate2 = draftParts[0];
-            simpleDate2 = draftParts[1];
+            String[] currentParts = currentFormatted.split("o");
+            currentDate = currentParts[0];
+            String[] startParts = startFormatted.split("o");
+            startDate = startParts[0];
+            startClock = startParts[1];
             String distance = orderData.getString("distance");
             // A start less than 300 s ahead, or already past, keeps the now label and the default
             // title. For example, 600 s ahead shows the date and time and the asap title.
-            if (draftTime - currentTime < 300) {
+            if (startTime - currentTime < 300) {
 
             } else {
 
-                pickUpString = "<big><font color='#7DC9C9'>" + extendedDate2 + "</font> <font color='#7DC9C9'>" + simpleDate2 + "</font></big>";
+                pickUpString = "<big><font color='#7DC9C9'>" + startDate + "</font> <font color='#7DC9C9'>" + startClock + "</font></big>";
 
                 // Same day as now: the date is replaced by the today label and only the time is
                 // shown.
-                if (extendedDate1.equals(extendedDate2)) {
-                    pickUpString = HopinService.todayAtLabel + " <big><font color='#7DC9C9'>" + simpleDate2 + "</font></big>";
+                if (currentDate.equals(startDate)) {
+                    pickUpString = HopinService.todayAtLabel + " <big><font color='#7DC9C9'>" + startClock + "</font></big>";
                 }
 
                 builder.setTitle(Html.fromHtml("<big><font color='red'>!!! " + HopinService.timedOrderLabel + " !!!</font></big>"));
@@ -168,37 +168,37 @@ public class OpenAlert extends Activity {
             }
 
             addressStart = orderData.getString("order_place_start");
-            orderId = orderData.getString("count");
+            count = orderData.getString("count");
             try {
                 orderData.getString("groupCount");
             } catch (Exception e) {
             }
 
-            addressDestination = "";
+            directOrder = "";
             // A count of "0" marks a direct order, shown as an info line below.
-            if (orderId.equals("0")) {
-                addressDestination = HopinService.directOrderLabel;
+            if (count.equals("0")) {
+                directOrder = HopinService.directOrderLabel;
             }
 
             try {
-                specialPrice = orderData.getString("priceperorder");
+                orderPrice = orderData.getString("priceperorder");
             } catch (Exception e) {
-                specialPrice = "";
+                orderPrice = "";
             }
             try {
-                fixedPrice = orderData.getString("priceforarrival");
+                arrivalBonus = orderData.getString("priceforarrival");
             } catch (Exception e) {
-                fixedPrice = "0";
+                arrivalBonus = "0";
             }
             try {
-                bonusOrNot = orderData.getString("verified_customer");
+                verifiedCustomer = orderData.getString("verified_customer");
             } catch (Exception e) {
-                bonusOrNot = "0";
+                verifiedCustomer = "0";
             }
             try {
-                pricePerRide = orderData.getString("pricetipval");
+                tip = orderData.getString("pricetipval");
             } catch (Exception e) {
-                pricePerRide = "0";
+                tip = "0";
             }
             try {
                 ridePriceFinal = orderData.getString("ridePriceFinalValue");
@@ -220,34 +220,34 @@ public class OpenAlert extends Activity {
                 message += "<br />";
             }
 
-            if (!pricePerRide.equals("0")) {
+            if (!tip.equals("0")) {
                 message += "<font color='#fee100'>" + HopinService.surchargeLabel + ": </font>";
-                message += "<font color='#fee100'>" + "<b>" + pricePerRide + currency + "</b>" + "</font>";
+                message += "<font color='#fee100'>" + "<b>" + tip + currency + "</b>" + "</font>";
                 message += "<br />";
             }
 
-            if (!fixedPrice.equals("0")) {
+            if (!arrivalBonus.equals("0")) {
                 message += "<font color='#7dc9c9'>" + HopinService.bonusLabel + ": </font>";
-                message += "<font color='#7dc9c9'>" + "<b>" + fixedPrice + currency + "</b>" + "</font>";
+                message += "<font color='#7dc9c9'>" + "<b>" + arrivalBonus + currency + "</b>" + "</font>";
                 message += "<br />";
             }
 
-            if (!specialPrice.equals("")) {
+            if (!orderPrice.equals("")) {
                 message += "<font color='#999999'>" + HopinService.orderPriceLabel + ": </font>";
-                message += "<font color='#ffffff'>" + "<b>" + specialPrice + currency + "</b>" + "</font>";
+                message += "<font color='#ffffff'>" + "<b>" + orderPrice + currency + "</b>" + "</font>";
                 message += "<br />";
             }
 
             // The regular-customer line appears for any value other than "0".
-            if (!bonusOrNot.equals("0")) {
+            if (!verifiedCustomer.equals("0")) {
                 message += "<font color='#999999'>" + HopinService.infoLabel + ": </font>";
                 message += "<font color='#7dc9c9'>" + "<b>" + HopinService.regularCustomerLabel + "</b>" + "</font>";
                 message += "<br />";
             }
 
-            if (addressDestination.equals(HopinService.directOrderLabel)) {
+            if (directOrder.equals(HopinService.directOrderLabel)) {
                 message += "<font color='#999999'>" + HopinService.infoLabel + ": </font>";
-                message += "<font color='#ffffff'>" + "<b>" + addressDestination + "</b>" + "</font>";
+                message += "<font color='#ffffff'>" + "<b>" + directOrder + "</b>" + "</font>";
                 message += "<br />";
             }
 
