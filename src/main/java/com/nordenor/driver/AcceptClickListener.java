@@ -9,8 +9,8 @@ import org.json.JSONObject;
 final class AcceptClickListener implements DialogInterface.OnClickListener {
     final OpenAlert alert;
 
-    AcceptClickListener(OpenAlert alert2) {
-        this.alert = alert2;
+    AcceptClickListener(OpenAlert alert) {
+        this.alert = alert;
     }
 
     public final void onClick(DialogInterface dialog, int arg1) {

@@ -9,8 +9,8 @@ import android.widget.Button;
 final class AlertStyler implements Runnable {
     final OpenAlert alert;
 
-    AlertStyler(OpenAlert alert2) {
-        this.alert = alert2;
+    AlertStyler(OpenAlert alert) {
+        this.alert = alert;
     }
 
     public final void run() {

@@ -6,8 +6,8 @@ import android.view.View;
 final class HopinLongClickListener implements View.OnLongClickListener {
     final HopIN activity;
 
-    HopinLongClickListener(HopIN HopIN) {
-        activity = HopIN;
+    HopinLongClickListener(HopIN activity) {
+        this.activity = activity;
     }
 
     @Override

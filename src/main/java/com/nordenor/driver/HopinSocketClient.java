@@ -19,9 +19,9 @@ import org.json.JSONObject;
 final class HopinSocketClient extends WebSocketClient {
     final HopinService service;
 
-    HopinSocketClient(HopinService HopinService, URI uri, Draft draft) {
+    HopinSocketClient(HopinService service, URI uri, Draft draft) {
         super(uri, draft, null, 0);
-        service = HopinService;
+        this.service = service;
     }
 
 

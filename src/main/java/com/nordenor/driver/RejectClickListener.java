@@ -8,8 +8,8 @@ import org.json.JSONObject;
 final class RejectClickListener implements DialogInterface.OnClickListener {
     final OpenAlert alert;
 
-    RejectClickListener(OpenAlert alert2) {
-        this.alert = alert2;
+    RejectClickListener(OpenAlert alert) {
+        this.alert = alert;
     }
 
     public final void onClick(DialogInterface dialog, int arg1) {

@@ -8,11 +8,11 @@ import org.json.JSONObject;
 final class RequestCountdownTimer extends CountDownTimer {
     final OpenAlert alert;
 
-    RequestCountdownTimer(OpenAlert alert2) {
+    RequestCountdownTimer(OpenAlert alert) {
         // 12 s to answer, ticking every 3 s, so the driver is rung about four times (0, 3, 6, 9
         // s).
         super(12000, 3000);
-        this.alert = alert2;
+        this.alert = alert;
     }
 
     /**

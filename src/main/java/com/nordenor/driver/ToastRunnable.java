@@ -7,8 +7,8 @@ final class ToastRunnable implements Runnable {
     final HopinService service;
     final String message;
 
-    ToastRunnable(HopinService HopinService, String message) {
-        this.service = HopinService;
+    ToastRunnable(HopinService service, String message) {
+        this.service = service;
         this.message = message;
     }
 

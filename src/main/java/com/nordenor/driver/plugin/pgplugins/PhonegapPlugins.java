@@ -45,14 +45,14 @@ public class PhonegapPlugins extends CordovaPlugin {
 			LocationTracker.intervalMs=Integer.parseInt(appSettings.getString("timeout"));
 			// Null is passed unless the device is on API level 10 or the account type is "t". Both
 			// of those cases select the same "lm" mode.
-			String networkModeString = null;
+			String startProvider = null;
 			if(Build.VERSION.SDK_INT==10){
-				networkModeString = "lm";
+				startProvider = "lm";
 			}
             // Relies on accountType being non-null, as set by SetMyCredentials.
-            if(HopinService.accountType.equals("t"))networkModeString = "lm";
+            if(HopinService.accountType.equals("t"))startProvider = "lm";
 
-            LocationTracker.startLocation(networkModeString);
+            LocationTracker.startLocation(startProvider);
 			this.callbackContext.success();
 			return true;
 		}
